@@ -10,6 +10,7 @@ package oracle.assistants.server;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -259,6 +260,20 @@ public class DbcaCfgPlugIn extends CfmInternalPlugIn
         // The command is split on whitespace, so arguments that contain spaces do not stay intact.
         dbca = rt.exec(cmdString);
 
+        // dbca stderr is read and dropped on its own thread, so a full pipe cannot block the child.
+        InputStream dbcaEs = dbca.getErrorStream();
+        new Thread(() ->
+        {
+          try
+          {
+            dbcaEs.transferTo(OutputStream.nullOutputStream());
+          }
+          catch (IOException e)
+          {
+            // The stream was closed with the process.
+          }
+        }).start();
+
         // dbca stdout to CfgPlugIn
         dbcaIs = dbca.getInputStream();
         dbcaIsr = new InputStreamReader(dbcaIs);
@@ -330,6 +345,14 @@ public class DbcaCfgPlugIn extends CfmInternalPlugIn
       {
         plugInLogger.severe("DbcaCfgPlugIn: ... Exception: " + e.toString());
         throw e;
+      }
+      finally
+      {
+        // Ends the child if it still runs and closes its streams.
+        if (dbca != null)
+        {
+          dbca.destroy();
+        }
       }
 
       plugInLogger.info("DbcaCfgPlugIn: ... dbca's exit value = " + dbca.exitValue());

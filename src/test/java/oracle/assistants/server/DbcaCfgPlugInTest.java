@@ -3,9 +3,13 @@ package oracle.assistants.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -17,6 +21,7 @@ import oracle.sysman.emCfg.common.IInternalPlugInContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /*
  * Creates and invokes the plug-in as examples/RunDbcaCfgPlugIn.java does, with stubs/dbca as the
@@ -80,10 +85,18 @@ class DbcaCfgPlugInTest
   }
 
   @Test
-  void runsDbcaAnsweringItsPasswordPrompts() throws Exception
+  void runsDbcaAnsweringItsPasswordPrompts(@TempDir Path dir) throws Exception
   {
     assertTrue(invoke("stubs/dbca", "-silent", "-createDatabase",
                       "-sysPassword", " s1 ", "-systemPassword", "s2"));
+    assertEquals("Passwords read: SYS=\"s1\" SYSTEM=\"s2\"", lastLineRead());
+
+    // More on stderr than a pipe holds must not block the run.
+    Path noisyDbca = Files.writeString(dir.resolve("noisy-dbca"),
+                                       "head -c 200000 /dev/zero >&2\nexec stubs/dbca \"$@\"\n");
+    log.clear();
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () ->
+      assertTrue(invoke("sh", noisyDbca.toString(), "-sysPassword", "s1", "-systemPassword", "s2")));
     assertEquals("Passwords read: SYS=\"s1\" SYSTEM=\"s2\"", lastLineRead());
   }
 
