@@ -242,8 +242,6 @@ public class DbcaCfgPlugIn extends CfmInternalPlugIn
     String line = "";
     // Null here means a password flag was the last argument.
     String cmdString = this.parseArgs(args); // this will also load the passwords table
-    StringBuilder pwSetCmdString = new StringBuilder("");
-    String passwordString = "";
 
     Set<PasswordKey> pwKeys = passwords.keySet();
     // Created once and shared by every output line, so each password is written at most once and
@@ -284,8 +282,6 @@ public class DbcaCfgPlugIn extends CfmInternalPlugIn
         dbcaOsw = new OutputStreamWriter(dbcaOs);
         dbcaBw = new BufferedWriter(dbcaOsw); 
 
-        int pwIx = 0;
-        int pwWrites = 0;
         String expectedFlag = "";
         PasswordKey pwKey = null;
 
@@ -314,8 +310,6 @@ public class DbcaCfgPlugIn extends CfmInternalPlugIn
               dbcaBw.write(password, 0, password.length());
               dbcaBw.write("\n");
 
-              pwWrites++;
-  
               // Flushing is needed because the child is blocked waiting for this input.
               dbcaBw.flush();
 
